@@ -118,7 +118,7 @@ public class MailSender {
 		ResultSet rs = null;
 		try{
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			conn =  DriverManager.getConnection("jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1525))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1525))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = ECM)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))", "nmail", "DB_PASSWORD");
+			conn =  DriverManager.getConnection(System.getProperties().getProperty("mail.db.ECM", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1525))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1525))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = ECM)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
 			StringBuffer query = new StringBuffer();
 			int idx = 1;
 			query.append(" select ts_mailqueue_seq.nextval from dual");
@@ -196,10 +196,10 @@ public class MailSender {
 		
 		try{
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			if(isSendReal) conn = DriverManager.getConnection("jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))", "nmail", "DB_PASSWORD");
+			if(isSendReal) conn = DriverManager.getConnection(System.getProperties().getProperty("mail.db.LGGIN", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
 			else {
-				if(SystemChecker.getCurrent() == 0) conn = DriverManager.getConnection("jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))", "nmail", "DB_PASSWORD");
-				else conn =  DriverManager.getConnection("jdbc:oracle:thin:@203.0.113.20:1525:vdldbdev", "nmail", "DB_PASSWORD");
+				if(SystemChecker.getCurrent() == 0) conn = DriverManager.getConnection(System.getProperties().getProperty("mail.db.LGGIN", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
+				else conn =  DriverManager.getConnection(System.getProperties().getProperty("mail.db.vdldbdev", "jdbc:oracle:thin:@203.0.113.20:1525:vdldbdev"), "nmail", "DB_PASSWORD");
 			}
 			
 			StringBuffer query = new StringBuffer();
