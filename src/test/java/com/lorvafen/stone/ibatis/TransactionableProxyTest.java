@@ -6,6 +6,8 @@ import com.lorvafen.stone.common.MethodTraffic;
 import com.lorvafen.stone.common.MethodTrafficHandler;
 
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -81,12 +83,10 @@ public class TransactionableProxyTest {
 	public void countsEveryProxiedCall() {
 		service.addAll("kim");
 		service.addAll("lee", "park");
-		int adds = 0;
-		for (MethodTraffic traffic : MethodTrafficHandler.getList()) {
-			if (traffic.getMethod().getName().equals("addAll")) assertEquals(2, traffic.getCount());
-			if (traffic.getMethod().getName().equals("add")) adds += traffic.getCount();
-		}
-		assertEquals(3, adds);
+		Map<String, Long> counts = new HashMap<String, Long>();
+		for (MethodTraffic traffic : MethodTrafficHandler.getList()) counts.put(traffic.getMethod().getName(), traffic.getCount());
+		assertEquals(Long.valueOf(2), counts.get("addAll"));
+		assertEquals(Long.valueOf(3), counts.get("add"));
 		MethodTrafficHandler.clear();
 		assertTrue(MethodTrafficHandler.getList().isEmpty());
 	}
