@@ -80,12 +80,10 @@ public class ExampleServlet extends HttpServlet {
 				out.println("none added: " + e.getMessage());
 			}
 		} else if (request.getServletPath().equals("/upload")) {
-			String folder = getServletContext().getRealPath("/upload") + File.separator;
-			new File(folder).mkdirs();
+			new File(getServletContext().getRealPath("/upload")).mkdirs();
 			PrintWriter out = answer(response);
 			try {
 				FileUploader uploader = new FileUploader(request, "/upload");
-				uploader.setUploadPath(folder);
 				Set<String> fileFields = new HashSet<String>();
 				for (int i = 0; i < uploader.getFileCount(); i++) {
 					fileFields.add(uploader.getFieldName(i));

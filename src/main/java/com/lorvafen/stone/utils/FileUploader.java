@@ -52,7 +52,7 @@ public class FileUploader {
 			duf.setRepositoryPath(req.getSession().getServletContext().getRealPath(realPath)+File.separatorChar); // 업로드 디렉토리 설정
 			
 			duf.setSizeThreshold(50*1024);  // 50K까지는 메모리에 생성, 초과 시 하드디스크에 별도 파일 생성
-			savePath = realPath; // 저장 경로 설정
+			savePath = duf.getRepositoryPath() + File.separatorChar; // 저장 경로 설정
 
 			try {
 				_items = (List) duf.parseRequest(req); // 요청 정보를 파싱
@@ -117,7 +117,8 @@ public class FileUploader {
 
 	// 파라미터 반환(String Type) - 멀티가 아닐 경우 일반 getParameter사용	
 	public String getParameter(String name) {
-		return (String) _hmap.get(name);
+		Object o = _hmap.get(name); // 같은 필드명이 여러 개면 첫 번째 값
+		return (String) (o instanceof ArrayList ? ((ArrayList) o).get(0) : o);
 	}
 	
 	
@@ -219,7 +220,7 @@ public class FileUploader {
 	// fieldName에 해당하는 파일이 누락되었는가
 	public boolean isMissing(String fieldName) {
 		int index = getFileIndexOf(fieldName);
-		return isMissing(index);
+		return index == -1 || isMissing(index);
 	}
 	
 	// index에 해당하는 파일이 누락되었는가
@@ -231,7 +232,8 @@ public class FileUploader {
 
 	// fildName의 확장자 체크
 	public boolean isAcceptableExts(String fieldName) {
-		return isAcceptableExts(getFileIndexOf(fieldName));
+		int index = getFileIndexOf(fieldName);
+		return index != -1 && isAcceptableExts(index);
 	}
 	
 	// indx의 확장자 체크
@@ -248,7 +250,7 @@ public class FileUploader {
 		// 허용용 확장자 목록이 존재할 시 처리
 		if(acceptableExts != null){
 			for(int i=0; i<acceptableExts.length; i++){
-				if (filename.toLowerCase().indexOf("."+acceptableExts[i]) > -1){
+				if (filename.toLowerCase().endsWith("."+acceptableExts[i])){
 					return true;
 				}
 			}
@@ -260,7 +262,8 @@ public class FileUploader {
 
 	// fildName의 확장자 체크
 	public boolean isImageExts(String fieldName) {
-		return isImageExts(getFileIndexOf(fieldName));
+		int index = getFileIndexOf(fieldName);
+		return index != -1 && isImageExts(index);
 	}
 	
 	// indx의 확장자 체크

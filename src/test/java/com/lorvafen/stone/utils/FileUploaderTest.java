@@ -39,6 +39,7 @@ public class FileUploaderTest {
 		FileUploader uploader = new FileUploader(request("title", null, "안녕", "tag", null, "a", "tag", null, "b",
 				"doc", "C:\\docs\\a.txt", "text", "big", "big.bin", BIG, "none", "", ""), "/");
 		assertEquals("안녕", uploader.getParameter("title"));
+		assertEquals("a", uploader.getParameter("tag"));
 		assertEquals(Arrays.asList("a", "b"), Arrays.asList(uploader.getParameterValues("tag")));
 		assertEquals(0, uploader.getParameterValues("unknown").length);
 
@@ -52,8 +53,8 @@ public class FileUploaderTest {
 		assertFalse(uploader.isMissing("doc"));
 		assertTrue(uploader.isMissing("none"));
 
-		String path = folder.newFolder("upload").getPath() + File.separator;
-		uploader.setUploadPath(path);
+		// saved under the web application's directory for "/", the folder
+		String path = folder.getRoot().getPath() + File.separator;
 		uploader.write("doc", "saved.txt");
 		uploader.write("big", "big.bin");
 		assertEquals("text", new String(Files.readAllBytes(new File(path, "saved.txt").toPath()), "UTF-8"));
@@ -64,13 +65,16 @@ public class FileUploaderTest {
 
 	@Test
 	public void refusesBlockedAndUnlistedExtensions() throws Exception {
-		FileUploader uploader = new FileUploader(request("page", "x.jsp", "<%%>", "doc", "a.txt", "text"), "/");
+		FileUploader uploader = new FileUploader(request("page", "x.jsp", "<%%>", "doc", "a.txt", "text",
+				"pic", "b.png", "png", "fake", "c.png.php", "php"), "/");
 		uploader.setUploadPath(folder.getRoot().getPath() + File.separator);
 		assertFalse(uploader.isAcceptableExts("page"));
 		assertCode(FileUploaderException.NOT_ACCEPTABLE_FILE, uploader, "page");
 
 		uploader.setAcceptableExt(new String[] {"png"});
 		assertFalse(uploader.isAcceptableExts("doc"));
+		assertTrue(uploader.isAcceptableExts("pic"));
+		assertFalse(uploader.isAcceptableExts("fake"));
 		assertCode(FileUploaderException.NOT_ACCEPTABLE_FILE, uploader, "doc");
 	}
 
