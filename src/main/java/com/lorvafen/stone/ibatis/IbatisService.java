@@ -43,10 +43,13 @@ public class IbatisService extends IbatisSupport {
 	public <T> T toProxyInstance() {
         Enhancer enhancer = new Enhancer();
         // create() builds a new subclass instance through the no-arg constructor, so the class
-        // needs one. The proxy is not this object.
+        // needs one. The proxy is not this object, but it is given this object's SqlMapClient,
+        // the one that the interceptor's transactions use.
         enhancer.setSuperclass(this.getClass());
         // Each proxy gets its own interceptor, so the nesting depth is tracked per proxy.
         enhancer.setCallback(new IBatisInteceptor(name));
-        return (T)enhancer.create();
+        IbatisService proxy = (IbatisService)enhancer.create();
+        proxy.sqlMapper = this.sqlMapper;
+        return (T)proxy;
     }
 }

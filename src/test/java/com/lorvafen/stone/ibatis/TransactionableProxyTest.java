@@ -60,6 +60,12 @@ public class TransactionableProxyTest {
 	}
 
 	@Test
+	public void theProxyOfANamedServiceQueriesThatSqlmap() {
+		UserService named = new UserService("jndi").toProxyInstance();
+		assertEquals("DEV", named.database());
+	}
+
+	@Test
 	public void aNestedCallJoinsTheOuterTransaction() {
 		try {
 			service.addAndNest("kim", "lee");

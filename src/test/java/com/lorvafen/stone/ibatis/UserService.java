@@ -17,6 +17,15 @@ public class UserService extends IbatisService {
 		setNamespace("user");
 	}
 
+	public UserService(String name) {
+		super(name);
+		setNamespace("user");
+	}
+
+	public Object database() {
+		return _scalar("database");
+	}
+
 	public Object add(String name) {
 		return _insert("insert", name);
 	}
