@@ -43,9 +43,6 @@ public class Config {
     @SuppressWarnings("unchecked")
     private static void reloadConf() throws Exception {
 
-        // The properties object is replaced before stone.xml is read, and every value is loaded
-        // from the file named there.
-        prop = new Properties();
         ClassLoader cl = Config.class.getClassLoader();
         URL url = cl.getResource("stone.xml");
         if (url == null) {
@@ -57,7 +54,7 @@ public class Config {
         try { //decide properties path
             SAXBuilder builder = new SAXBuilder();
             builder.setIgnoringElementContentWhitespace(true);
-            Document doc = builder.build(url.getFile());
+            Document doc = builder.build(url);
             // The root must have a properties child with a path attribute. A missing element or
             // attribute fails inside this block and is reported as a parse error.
             Element e = doc.getRootElement().getChild("properties");
@@ -69,13 +66,17 @@ public class Config {
         // The path is looked up through the same class loader, so it names a classpath resource,
         // not a file system path.
         url = cl.getResource(confPath);
-        file = new File(url.getFile());
+        file = new File(url.toURI());
         // The timestamp is recorded here so that isModified reports no change until the file is
         // touched again.
         lastModified = file.lastModified();
-        InputStream in = new FileInputStream(file);
-        prop.load(in);
-        in.close();
+        // Every value is loaded into a new properties object, which replaces the old one only
+        // when it is full, so a lookup during the reload never finds it empty.
+        Properties loaded = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            loaded.load(in);
+        }
+        prop = loaded;
     }
 
     /**

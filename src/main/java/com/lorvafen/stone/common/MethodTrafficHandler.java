@@ -42,7 +42,7 @@ public class MethodTrafficHandler {
             //decide whether method traffic is enabled
             SAXBuilder builder = new SAXBuilder();
             builder.setIgnoringElementContentWhitespace(true);
-            Document doc = builder.build(url.getFile());
+            Document doc = builder.build(url);
             // Expected path: root, then ibatis, then methodTraffic, then enable, whose text must
             // equal "true" exactly. A missing ibatis element throws inside this block and leaves
             // the flag false.

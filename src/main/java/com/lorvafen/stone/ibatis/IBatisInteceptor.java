@@ -116,7 +116,7 @@ public class IBatisInteceptor implements MethodInterceptor {
 				//decide processor class
 				SAXBuilder builder = new SAXBuilder();
 				builder.setIgnoringElementContentWhitespace(true);
-				Document doc = builder.build(url.getFile());
+				Document doc = builder.build(url);
 				Element e = doc.getRootElement().getChild("ibatis");
 				// Returns without setting isProcessorDefined, so stone.xml is parsed again on
 				// every call.

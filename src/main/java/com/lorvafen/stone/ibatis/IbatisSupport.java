@@ -590,7 +590,7 @@ public class IbatisSupport
 				Document doc = null;
 				Element e = null;
 
-				doc = builder.build(url.getFile());
+				doc = builder.build(url);
 				e = doc.getRootElement().getChild("ibatis");
 				if (e == null) {
 					return null;
@@ -635,7 +635,7 @@ public class IbatisSupport
 				Document doc = null;
 				Element e = null;
 
-				doc = builder.build(url.getFile());
+				doc = builder.build(url);
 				e = doc.getRootElement().getChild("ibatis");
 				if (e == null) {
 					return null;

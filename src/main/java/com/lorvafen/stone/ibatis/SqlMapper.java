@@ -80,7 +80,7 @@ public class SqlMapper {
 		try {
 			builder = new SAXBuilder();
 			builder.setIgnoringElementContentWhitespace(true);
-			doc = builder.build(url.getFile());
+			doc = builder.build(url);
 			e = doc.getRootElement().getChild("ibatis");
 			// A missing ibatis element fails here and is reported as a parse error.
 			list = e.getChildren("sqlmap");
