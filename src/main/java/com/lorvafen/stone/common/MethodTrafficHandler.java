@@ -70,7 +70,7 @@ public class MethodTrafficHandler {
      * @param args
      * @param runningTime
      */
-    public static void  add(Method method, Object[] args, long runningTime) {
+    public static synchronized void add(Method method, Object[] args, long runningTime) {
 
             // The first sample for a method creates its record, and later samples update that same
             // record.
@@ -84,7 +84,7 @@ public class MethodTrafficHandler {
     /**
      * 데이터 초기화
      */
-    public static void clear() {
+    public static synchronized void clear() {
         // Drops every record, so the next add for a method starts new counts.
         data.clear();
     }
@@ -94,7 +94,7 @@ public class MethodTrafficHandler {
      *
      * @return
      */
-    public static List<MethodTraffic> getList() {
+    public static synchronized List<MethodTraffic> getList() {
         // The list is new, so changing it leaves the map alone. The MethodTraffic objects in it
         // are the live ones.
         List<MethodTraffic> list = new ArrayList<MethodTraffic>();
