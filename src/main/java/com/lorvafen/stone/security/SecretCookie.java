@@ -83,11 +83,16 @@ public class SecretCookie {
             throw new SecurityException("\ubcf5\ud638\ud654 \uc911\uc5d0 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4.");
         }
 
-        String[] args = decoded.split(",");
+        String[] args = decoded.split(",", -1);
+        String key2 = null;
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             int idx = arg.indexOf("=");
-            String key2 = arg.substring(0, idx);
+            if (idx == -1 && key2 != null) { // 값에 들어 있던 쉼표 뒤의 나머지
+                _map.put(key2, _map.get(key2) + "," + arg);
+                continue;
+            }
+            key2 = arg.substring(0, idx);
             String val2 = arg.substring(idx + 1);
 
             _map.put(key2, val2);

@@ -24,6 +24,7 @@ public class CookieTest {
 		SafeCookie cookie = new SafeCookie(null, response, 3600);
 		cookie.set("id", "kim");
 		cookie.set("level", "3");
+		cookie.set("tags", "a,b,");
 		assertEquals(3600, response.getCookies()[1].getMaxAge());
 		assertFalse(response.getCookies()[1].getValue().contains("kim"));
 
@@ -31,6 +32,7 @@ public class CookieTest {
 		SafeCookie read = new SafeCookie(returned(response), next);
 		assertEquals("kim", read.get("id"));
 		assertEquals("3", read.get("level"));
+		assertEquals("a,b,", read.get("tags"));
 		assertEquals("none", read.get("name", "none"));
 		read.set("name", "lee");
 		assertEquals(3600, next.getCookie("p").getMaxAge());
@@ -51,11 +53,13 @@ public class CookieTest {
 		SecretCookie cookie = new SecretCookie(null, response);
 		cookie.set("id", "kim", 60);
 		cookie.set("level", "3");
+		cookie.set("tags", "a,b,");
 		assertEquals(60, response.getCookies()[0].getMaxAge());
 
 		MockHttpServletResponse next = new MockHttpServletResponse();
 		SecretCookie read = new SecretCookie(returned(response), next);
 		assertEquals("kim", read.get("id"));
+		assertEquals("a,b,", read.get("tags"));
 		assertEquals("none", read.get("name", "none"));
 		assertEquals("3", SecretCookie.getCookie(returned(response), "level"));
 		read.flush();
