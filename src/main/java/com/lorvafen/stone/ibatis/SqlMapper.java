@@ -121,9 +121,9 @@ public class SqlMapper {
 					Charset charset = Charset.forName("UTF-8");
 					// This is a static setting, so it affects every later Resources read.
 					Resources.setCharset(charset);
-					Reader reader = Resources.getResourceAsReader(path);
-					sqlMapper.put(name, SqlMapClientBuilder.buildSqlMapClient(reader, prop));
-					reader.close();
+					try (Reader reader = Resources.getResourceAsReader(path)) {
+						sqlMapper.put(name, SqlMapClientBuilder.buildSqlMapClient(reader, prop));
+					}
 				}
 				else if(type.equals("SIMPLE")) {
 					// Collects the addresses of every interface, loopback included. They are
@@ -147,6 +147,7 @@ public class SqlMapper {
 					
 					// hostIp 가 이 서버의 IP 와 일치하는 connection 태그의 값을 읽어오는 로직
 					for(Element e2 : connectionList) {
+						if(isHit) break;
 						Iterator iterator = hostIps.iterator();
 						do {
 							if(!iterator.hasNext()) break;
@@ -185,9 +186,9 @@ public class SqlMapper {
 					prop.setProperty("password",password);
 					Charset charset = Charset.forName("UTF-8");
 					Resources.setCharset(charset);
-					Reader reader = Resources.getResourceAsReader(path);
-					sqlMapper.put(name, SqlMapClientBuilder.buildSqlMapClient(reader, prop));
-					reader.close();
+					try (Reader reader = Resources.getResourceAsReader(path)) {
+						sqlMapper.put(name, SqlMapClientBuilder.buildSqlMapClient(reader, prop));
+					}
 				}
 			}
 			catch (IOException e1) {
