@@ -137,7 +137,7 @@ public class MailSender {
 			idx = 1;
 			pstmt = conn.prepareStatement(query.toString());
 			pstmt.setString(idx++, mid);
-			pstmt.setString(idx++, recipientName);
+			pstmt.setString(idx++, recipientID);
 			pstmt.setString(idx++, recipient);
 			pstmt.setString(idx++, recipientName);
 			pstmt.executeUpdate();

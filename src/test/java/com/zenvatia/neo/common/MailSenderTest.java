@@ -79,7 +79,7 @@ public class MailSenderTest {
 	@Test
 	public void sendQueuesToTheEcmDatabase() throws Exception {
 		mail().send();
-		assertEquals("[[1, 0, 0, 김철수, recipient@mail.example, 김철수]]",
+		assertEquals("[[1, 0, 0, kim, recipient@mail.example, 김철수]]",
 				rows("ECM", "SELECT mid, subid, tid, rid, rmail, rname FROM NMAIL.TS_RECIPIENTINFO").toString());
 		assertEquals("[[1, 0, 0, 0, 홍길동, sender@mail.example, TFS, 0, title, hi!]]",
 				rows("ECM", "SELECT mid, subid, ctnpos, tid, sname, smail, sid, rpos, subject, contents FROM NMAIL.TS_MAILQUEUE").toString());
