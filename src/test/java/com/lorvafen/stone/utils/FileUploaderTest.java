@@ -67,7 +67,6 @@ public class FileUploaderTest {
 	public void refusesBlockedAndUnlistedExtensions() throws Exception {
 		FileUploader uploader = new FileUploader(request("page", "x.jsp", "<%%>", "doc", "a.txt", "text",
 				"pic", "b.png", "png", "fake", "c.png.php", "php"), "/");
-		uploader.setUploadPath(folder.getRoot().getPath() + File.separator);
 		assertFalse(uploader.isAcceptableExts("page"));
 		assertCode(FileUploaderException.NOT_ACCEPTABLE_FILE, uploader, "page");
 
