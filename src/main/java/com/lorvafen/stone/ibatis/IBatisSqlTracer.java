@@ -8,11 +8,11 @@ public interface IBatisSqlTracer {
 	/**
 	 * SQL 쿼리의 로그
 	 * 
-	 * @param sqlMapName
+	 * @param queryId
 	 * @param parameterObject
-	 * @param message
-	 * @param kind
-	 * @param rawSql
+	 * @param query
+	 * @param bindParams
+	 * @param bindTypes
 	 */
-	void trace(String sqlMapName, Object parameterObject, String message, String kind, String rawSql);
+	void trace(String queryId, Object parameterObject, String query, String bindParams, String bindTypes);
 }

@@ -20,7 +20,7 @@ public class Recorder implements IBatisProcessor, IBatisSqlTracer {
 		calls.add("post " + method.getName());
 	}
 
-	public void trace(String sqlMapName, Object parameterObject, String message, String kind, String rawSql) {
-		calls.add("trace " + Arrays.asList(sqlMapName, parameterObject, message, kind, rawSql));
+	public void trace(String queryId, Object parameterObject, String query, String bindParams, String bindTypes) {
+		calls.add("trace " + Arrays.asList(queryId, parameterObject, query, bindParams, bindTypes));
 	}
 }
