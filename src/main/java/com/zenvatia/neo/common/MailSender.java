@@ -111,8 +111,9 @@ public class MailSender {
 		if(recipient == null || recipient.equals("")) throw new MailSenderError("받는 사람 이메일을 지정하지 않았습니다.");
 		if(title == null || title.equals("")) throw new MailSenderError("메일 제목을 지정하지 않았습니다.");
 		if(contents == null || contents.equals("")) throw new MailSenderError("메일 내용을 지정하지 않았습니다.");
-		// When getCurrent() returns 2, send only validates and returns without queuing anything.
-		if(SystemChecker.getCurrent() == 2) return;
+		// On a local server (SystemChecker.LOCAL), send only validates and returns without queuing
+		// anything.
+		if(SystemChecker.getCurrent() == SystemChecker.LOCAL) return;
 		
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -179,7 +180,7 @@ public class MailSender {
 	}
 	
 	/**
-	 * If isSendReal is true, the LGGIN service is always used. Otherwise getCurrent() == 0 selects
+	 * If isSendReal is true, the LGGIN service is always used. Otherwise SystemChecker.REAL selects
 	 * LGGIN and any other value selects vdldbdev. No value skips the send.
 	 */
 	public void newSend(boolean isSendReal) {
@@ -198,7 +199,7 @@ public class MailSender {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			if(isSendReal) conn = DriverManager.getConnection(System.getProperties().getProperty("mail.db.LGGIN", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
 			else {
-				if(SystemChecker.getCurrent() == 0) conn = DriverManager.getConnection(System.getProperties().getProperty("mail.db.LGGIN", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
+				if(SystemChecker.getCurrent() == SystemChecker.REAL) conn = DriverManager.getConnection(System.getProperties().getProperty("mail.db.LGGIN", "jdbc:oracle:thin:@(DESCRIPTION =(ENABLE=BROKEN)(LOAD_BALANCE = OFF)(FAILOVER = ON)(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.10)(PORT = 1536))(ADDRESS = (PROTOCOL = TCP)(HOST = 203.0.113.11)(PORT = 1536))(CONNECT_DATA =(SERVER = DEDICATED)(SERVICE_NAME = LGGIN)(FAILOVER_MODE = (TYPE = select)(METHOD = basic)(RETRIES = 20)(DELAY = 3))))"), "nmail", "DB_PASSWORD");
 				else conn =  DriverManager.getConnection(System.getProperties().getProperty("mail.db.vdldbdev", "jdbc:oracle:thin:@203.0.113.20:1525:vdldbdev"), "nmail", "DB_PASSWORD");
 			}
 			
