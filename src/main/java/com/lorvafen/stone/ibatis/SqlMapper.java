@@ -130,12 +130,12 @@ public class SqlMapper {
 					// compared as text with each hostIp attribute.
 					List<String> hostIps = new ArrayList<String>();
 					
-					Enumeration e1 = NetworkInterface.getNetworkInterfaces();
+					Enumeration<NetworkInterface> e1 = NetworkInterface.getNetworkInterfaces();
 					while(e1.hasMoreElements())
-					{ NetworkInterface n = (NetworkInterface) e1.nextElement();
-					Enumeration e2 = n.getInetAddresses();
+					{ NetworkInterface n = e1.nextElement();
+					Enumeration<InetAddress> e2 = n.getInetAddresses();
 						while(e2.hasMoreElements())	{
-							InetAddress i = (InetAddress) e2.nextElement();
+							InetAddress i = e2.nextElement();
 							hostIps.add(i.getHostAddress()); }
 					}
 					
@@ -148,10 +148,10 @@ public class SqlMapper {
 					// hostIp 가 이 서버의 IP 와 일치하는 connection 태그의 값을 읽어오는 로직
 					for(Element e2 : connectionList) {
 						if(isHit) break;
-						Iterator iterator = hostIps.iterator();
+						Iterator<String> iterator = hostIps.iterator();
 						do {
 							if(!iterator.hasNext()) break;
-							String hostIp = (String) iterator.next();
+							String hostIp = iterator.next();
 							if(e2.getAttributeValue("hostIp").equals(hostIp)) {
 								url1 = e2.getAttributeValue("url");
 								userName = e2.getAttributeValue("username");

@@ -20,7 +20,7 @@ public class AES {
 		c = Cipher.getInstance(algorithm);
 		c.init(Cipher.ENCRYPT_MODE, sKeySpec);
 		byte[] origin = str.getBytes();
-		byte[] encrypted = (byte[]) c.doFinal(origin);
+		byte[] encrypted = c.doFinal(origin);
 
 		return encrypted;
 	}
@@ -39,7 +39,7 @@ public class AES {
 		SecretKeySpec sKeySpec = new SecretKeySpec(key, algorithm);
 		c = Cipher.getInstance(algorithm);
 		c.init(Cipher.DECRYPT_MODE, sKeySpec);
-		byte[] origin = (byte[]) c.doFinal(encrypted);
+		byte[] origin = c.doFinal(encrypted);
 		String result = new String(origin);
 
 		return result;

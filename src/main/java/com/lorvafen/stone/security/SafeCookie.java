@@ -161,7 +161,7 @@ public class SafeCookie {
 		boolean isFirst = true;
 
 		while (e.hasMoreElements()) {
-			key = (String) e.nextElement();
+			key = e.nextElement();
 
 			arg = key + "=" + _map.get(key);
 			s += (isFirst ? "" : ",") + arg;

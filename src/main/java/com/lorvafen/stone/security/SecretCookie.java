@@ -47,7 +47,7 @@ public class SecretCookie {
     public String get(String key, String value) {
         this.decode();
 
-        if ((String) _map.get(key) == null) {
+        if (_map.get(key) == null) {
             return value;
         } else {
             return _map.get(key);
@@ -107,7 +107,7 @@ public class SecretCookie {
         boolean isFirst = true;
 
         while (e.hasMoreElements()) {
-            key = (String) e.nextElement();
+            key = e.nextElement();
 
             arg = key + "=" + _map.get(key);
             s += (isFirst ? "" : ",") + arg;

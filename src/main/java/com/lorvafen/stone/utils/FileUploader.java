@@ -55,7 +55,7 @@ public class FileUploader {
 			savePath = duf.getRepositoryPath() + File.separatorChar; // 저장 경로 설정
 
 			try {
-				_items = (List) duf.parseRequest(req); // 요청 정보를 파싱
+				_items = duf.parseRequest(req); // 요청 정보를 파싱
 				Iterator iter = _items.iterator(); // 아이템 Iterator
 				_hmap = new HashMap();
 				
