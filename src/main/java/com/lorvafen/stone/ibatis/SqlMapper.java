@@ -140,7 +140,7 @@ public class SqlMapper {
 					}
 					
 					List<Element> connectionList = sqlMap.getChildren("connection");
-					String url1 = null;
+					String jdbcUrl = null;
 					String userName = null;
 					String password = null;
 					boolean isHit = false;
@@ -153,7 +153,7 @@ public class SqlMapper {
 							if(!iterator.hasNext()) break;
 							String hostIp = iterator.next();
 							if(e2.getAttributeValue("hostIp").equals(hostIp)) {
-								url1 = e2.getAttributeValue("url");
+								jdbcUrl = e2.getAttributeValue("url");
 								userName = e2.getAttributeValue("username");
 								password = e2.getAttributeValue("password");
 								System.out.println("hostIp : " + e2.getAttributeValue("hostIp"));
@@ -168,7 +168,7 @@ public class SqlMapper {
 						for(Element e2 : connectionList) {
 							// 디폴트 값을 읽어오는 로직
 							if(e2.getAttributeValue("hostIp").equals("default")) {
-								url1 = e2.getAttributeValue("url");
+								jdbcUrl = e2.getAttributeValue("url");
 								userName = e2.getAttributeValue("username");
 								password = e2.getAttributeValue("password");
 								System.out.println("hostIp : " + e2.getAttributeValue("hostIp"));
@@ -181,7 +181,7 @@ public class SqlMapper {
 					if(!isHit) throw new ConfigException("stone.xml 로드중 오류가 발생했습니다.");
 					
 					Properties prop = new Properties();
-					prop.setProperty("url",url1);
+					prop.setProperty("url",jdbcUrl);
 					prop.setProperty("username",userName);
 					prop.setProperty("password",password);
 					Charset charset = Charset.forName("UTF-8");

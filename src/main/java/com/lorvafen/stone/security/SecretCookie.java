@@ -84,18 +84,18 @@ public class SecretCookie {
         }
 
         String[] args = decoded.split(",", -1);
-        String key2 = null;
+        String key = null;
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             int idx = arg.indexOf("=");
-            if (idx == -1 && key2 != null) { // 값에 들어 있던 쉼표 뒤의 나머지
-                _map.put(key2, _map.get(key2) + "," + arg);
+            if (idx == -1 && key != null) { // 값에 들어 있던 쉼표 뒤의 나머지
+                _map.put(key, _map.get(key) + "," + arg);
                 continue;
             }
-            key2 = arg.substring(0, idx);
-            String val2 = arg.substring(idx + 1);
+            key = arg.substring(0, idx);
+            String value = arg.substring(idx + 1);
 
-            _map.put(key2, val2);
+            _map.put(key, value);
         }
     }
 
@@ -115,11 +115,10 @@ public class SecretCookie {
             isFirst = false;
         }
         
-        String key2 = this.secretKey;
         byte[] bytes = null;
 
         try {
-            bytes = AES.encode(s, key2.getBytes());
+            bytes = AES.encode(s, this.secretKey.getBytes());
         } catch (Exception e1) {
             e1.printStackTrace();
             throw new SecurityException("\uc554\ud638\ud654 \uc911\uc5d0 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4.");
